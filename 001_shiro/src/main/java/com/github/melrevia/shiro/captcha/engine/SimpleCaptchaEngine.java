@@ -1,0 +1,30 @@
+package com.github.melrevia.shiro.captcha.engine;
+
+import com.wf.captcha.SpecCaptcha;
+
+import java.io.OutputStream;
+
+/**
+ * Simple CAPTCHA AUTHENTICATION service, entry class
+ */
+public class SimpleCaptchaEngine implements CaptchaEngine {
+
+    private final SpecCaptcha specCaptcha;
+
+    public SimpleCaptchaEngine() {
+        SpecCaptcha specCaptcha = new SpecCaptcha(130, 48, 5);
+        // Type: Number plus capital letter mix
+        specCaptcha.setCharType(6);
+        this.specCaptcha = specCaptcha;
+    }
+
+    @Override
+    public void write(OutputStream outputStream) {
+        specCaptcha.out(outputStream);
+    }
+
+    @Override
+    public String getText() {
+        return specCaptcha.text();
+    }
+}

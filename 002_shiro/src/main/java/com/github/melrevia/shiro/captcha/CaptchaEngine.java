@@ -1,0 +1,9 @@
+package com.github.melrevia.shiro.captcha;
+
+import java.io.OutputStream;
+
+public interface CaptchaEngine {
+    void write(OutputStream outputStream);
+
+    String getText();
+}
