@@ -61,7 +61,7 @@ public class SimpleJdbcRealm extends JdbcRealm {
 
         @Override
         public boolean isEmpty() {
-            return bytes == null || bytes.length == 0;
+            return bytes.length == 0;
         }
     }
 }
