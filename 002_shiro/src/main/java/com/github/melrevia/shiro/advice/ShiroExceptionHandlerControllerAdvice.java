@@ -1,6 +1,6 @@
 package com.github.melrevia.shiro.advice;
 
-import com.github.melrevia.web.entity.vo.ResponseResultVO;
+import com.github.melrevia.common.entity.CommonResponse;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -34,8 +34,8 @@ public class ShiroExceptionHandlerControllerAdvice {
      */
     @ExceptionHandler({AuthorizationException.class})
     @ResponseBody
-    public ResponseResultVO authorizationExceptionHandler(AuthorizationException ex, HttpServletRequest request, HandlerMethod handlerMethod) {
-        ResponseResultVO resultData = matchAuthorizationExceptionResponse(ex);
+    public CommonResponse<Object> authorizationExceptionHandler(AuthorizationException ex, HttpServletRequest request, HandlerMethod handlerMethod) {
+        CommonResponse<Object> resultData = matchAuthorizationExceptionResponse(ex);
         logger.error("授权异常：{}，异常类型：{}，请求方法：{}，请求路径：{}"
                 , ex.getMessage(), ex.getClass(), handlerMethod.getShortLogMessage(), request.getRequestURI());
         return resultData;
@@ -50,30 +50,30 @@ public class ShiroExceptionHandlerControllerAdvice {
      */
     @ExceptionHandler({AuthenticationException.class})
     @ResponseBody
-    public ResponseResultVO authenticationExceptionHandler(AuthenticationException ex, HttpServletRequest request, HandlerMethod handlerMethod) {
-        ResponseResultVO resultData = matchAuthenticationExceptionResponse(ex);
+    public CommonResponse<Object> authenticationExceptionHandler(AuthenticationException ex, HttpServletRequest request, HandlerMethod handlerMethod) {
+        CommonResponse<Object> resultData = matchAuthenticationExceptionResponse(ex);
         logger.error("认证异常：{}，异常类型：{}，请求方法：{}，请求路径：{}"
                 , ex.getMessage(), ex.getClass(), handlerMethod.getShortLogMessage(), request.getRequestURI());
         return resultData;
     }
 
-    private ResponseResultVO matchAuthorizationExceptionResponse(AuthorizationException ex) {
+    private CommonResponse<Object> matchAuthorizationExceptionResponse(AuthorizationException ex) {
         if (ex instanceof UnauthorizedException) {
-            return ResponseResultVO.unauthorized();
+            return CommonResponse.unauthorized();
         } else if (ex instanceof UnauthenticatedException) {
-            return ResponseResultVO.unauthenticated();
+            return CommonResponse.unauthenticated();
         } else {
-            return ResponseResultVO.accessDenied();
+            return CommonResponse.accessDenied();
         }
     }
 
-    private ResponseResultVO matchAuthenticationExceptionResponse(AuthenticationException ex) {
+    private CommonResponse<Object> matchAuthenticationExceptionResponse(AuthenticationException ex) {
         if (ex instanceof LockedAccountException) {
-            return ResponseResultVO.lockedUser();
+            return CommonResponse.lockedUser();
         } else if (ex instanceof UnknownAccountException) {
-            return ResponseResultVO.serverError(404,"未找到账户信息");
+            return CommonResponse.serverError(404,"未找到账户信息");
         } else {
-            return ResponseResultVO.invalidUserPassword();
+            return CommonResponse.invalidUsernameOrPassword();
         }
     }
 

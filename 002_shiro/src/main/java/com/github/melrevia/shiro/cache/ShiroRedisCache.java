@@ -1,6 +1,6 @@
 package com.github.melrevia.shiro.cache;
 
-import com.github.melrevia.util.JsonUtils;
+import com.github.melrevia.common.util.JsonUtils;
 
 import java.time.Duration;
 import java.util.Collection;

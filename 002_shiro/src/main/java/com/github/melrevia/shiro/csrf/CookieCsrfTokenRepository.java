@@ -1,6 +1,6 @@
 package com.github.melrevia.shiro.csrf;
 
-import com.github.melrevia.algorithm.encrypt.Des;
+import com.github.melrevia.common.algorithm.encryption.Des;
 import com.github.melrevia.shiro.exception.InvalidCsrfTokenException;
 
 import java.security.SecureRandom;

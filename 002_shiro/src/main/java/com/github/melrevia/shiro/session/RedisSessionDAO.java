@@ -1,6 +1,6 @@
 package com.github.melrevia.shiro.session;
 
-import com.github.melrevia.util.JsonUtils;
+import com.github.melrevia.common.util.JsonUtils;
 
 import java.io.Serializable;
 import java.time.Duration;
