@@ -14,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.UnknownSessionException;
 import org.apache.shiro.session.mgt.SimpleSession;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
@@ -61,6 +62,11 @@ class RedisStoresTest {
         byte[] stored = Snappy.uncompress(Base64Utils.decodeFromString(REDIS.opsForValue().get("test:shiro:String:alice")));
         assertThat(new JdkSerializationRedisSerializer().deserialize(stored)).isEqualTo(List.of("admin", "report:read"));
         assertThat(cache.get("alice")).isEqualTo(List.of("admin", "report:read"));
+
+        // A principal that is not a String, such as a user id, is keyed by the MD5 of its text.
+        SimplePrincipalCollection userId = new SimplePrincipalCollection(1L, "realm");
+        cache.put(userId, "alice");
+        assertThat(cache.get(userId)).isEqualTo("alice");
 
         // A value Java serialization refuses is not cached; the failure is only logged.
         assertThat(cache.put("thread", new Thread())).isNull();

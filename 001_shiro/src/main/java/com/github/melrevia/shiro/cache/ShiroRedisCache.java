@@ -126,9 +126,9 @@ public class ShiroRedisCache<K, V> implements Cache<K, V> {
             if (primaryPrincipal instanceof String) {
                 return String.format(cacheKeyPrefix, keyClassName, primaryPrincipal);
             }
-            // Non-String principals are replaced by the MD5 hex of the principal, a fixed
+            // Non-String principals are replaced by the MD5 hex of the principal's text, a fixed
             // 32-character value.
-            Md5Hash md5Hash = new Md5Hash(primaryPrincipal);
+            Md5Hash md5Hash = new Md5Hash(primaryPrincipal.toString());
             return String.format(cacheKeyPrefix, keyClassName, md5Hash.toHex());
         } else {
             return String.format(cacheKeyPrefix, keyClassName, key);

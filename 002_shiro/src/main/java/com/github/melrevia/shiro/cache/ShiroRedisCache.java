@@ -136,7 +136,7 @@ public class ShiroRedisCache<K, V> implements Cache<K, V> {
             if (primaryPrincipal instanceof String) {
                 return String.format(cacheKeyPrefix, keyClassName, primaryPrincipal.toString());
             }
-            Md5Hash md5Hash = new Md5Hash(primaryPrincipal);
+            Md5Hash md5Hash = new Md5Hash(primaryPrincipal.toString());
             return String.format(cacheKeyPrefix, keyClassName, md5Hash.toHex());
         }
         return String.format(cacheKeyPrefix, keyClassName, k.toString());
