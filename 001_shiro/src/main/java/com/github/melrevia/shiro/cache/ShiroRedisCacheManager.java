@@ -9,8 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Every cache name maps to the same key space, appName:shiro:<key class>:<key>. Entries are told
- * apart only by the key's class and value.
+ * Each cache name has its own key space, appName:<cache name>:shiro:<key class>:<key>.
  */
 public class ShiroRedisCacheManager implements CacheManager {
 
@@ -40,7 +39,7 @@ public class ShiroRedisCacheManager implements CacheManager {
     @SuppressWarnings("unchecked")
     @Override
     public <K, V> Cache<K, V> getCache(String name) {
-        String cacheKeyPrefix = appName + ":" + DEFAULT_CACHE_KEY_PREFIX;
+        String cacheKeyPrefix = appName + ":" + name + ":" + DEFAULT_CACHE_KEY_PREFIX;
         return new ShiroRedisCache<>(redissonClient, cacheKeyPrefix, expireMillis);
     }
 }

@@ -39,6 +39,8 @@ public class ShiroRedisCacheManager implements CacheManager {
         StringBuilder cacheKeyPrefix = new StringBuilder();
         cacheKeyPrefix.append(appName);
         cacheKeyPrefix.append(":");
+        cacheKeyPrefix.append(name);
+        cacheKeyPrefix.append(":");
         cacheKeyPrefix.append(DEFAULT_CACHE_KEY_PREFIX);
         return new ShiroRedisCache<>(redisTemplate, cacheKeyPrefix.toString(), expireMillis);
     }

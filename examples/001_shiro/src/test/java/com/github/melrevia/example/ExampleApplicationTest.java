@@ -11,7 +11,9 @@ import java.util.Map;
 
 import javax.servlet.Filter;
 
+import org.apache.shiro.cache.CacheManager;
 import org.apache.shiro.session.mgt.SimpleSession;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RedissonClient;
@@ -29,6 +31,12 @@ import org.springframework.mock.web.MockHttpServletResponse;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ExampleApplicationTest {
 
+    private static final String AUTHENTICATION_KEY =
+            "example-001:com.github.melrevia.shiro.realm.SimpleJdbcRealm.authenticationCache:shiro:String:alice";
+
+    private static final String AUTHORIZATION_KEY =
+            "example-001:com.github.melrevia.shiro.realm.SimpleJdbcRealm.authorizationCache:shiro:SimplePrincipalCollection:alice";
+
     @LocalServerPort
     int port;
 
@@ -45,7 +53,7 @@ class ExampleApplicationTest {
     @Test
     void loginChecksThePasswordAgainstTheJdbcRealm() throws Exception {
         // No cached login, so the realm reads the user and puts the login into the Redis cache.
-        redissonClient.getKeys().delete("example-001:shiro:String:alice");
+        redissonClient.getKeys().delete(AUTHENTICATION_KEY);
         assertThat(client.login("alice", "wrong").get("code").asInt()).isEqualTo(401);
         assertThat(client.login("nobody", "alice123").get("code").asInt()).isEqualTo(404);
         assertThat(client.login("alice", "alice123").get("principal").asText()).isEqualTo("alice");
@@ -107,12 +115,18 @@ class ExampleApplicationTest {
     }
 
     @Test
-    void loginCachesAuthenticationAndAuthorizationInRedis() throws Exception {
-        String[] keys = {"example-001:shiro:String:alice", "example-001:shiro:SimplePrincipalCollection:alice"};
-        redissonClient.getKeys().delete(keys);
+    void loginCachesAuthenticationAndAuthorizationInRedis(@Autowired CacheManager cacheManager) throws Exception {
+        redissonClient.getKeys().delete(AUTHENTICATION_KEY, AUTHORIZATION_KEY);
         client.login("alice", "alice123");
         client.get("/admin");
-        assertThat(redissonClient.getKeys().countExists(keys)).isEqualTo(2);
+        assertThat(redissonClient.getKeys().countExists(AUTHENTICATION_KEY, AUTHORIZATION_KEY)).isEqualTo(2);
+        // Each cache keeps its own entries, even under the same key.
+        assertThat(cacheManager.getCache("other").get("alice")).isNull();
+
+        // A principal that is not a String, such as a user id, is keyed by the MD5 of its text.
+        SimplePrincipalCollection userId = new SimplePrincipalCollection(1L, "realm");
+        cacheManager.getCache("other").put(userId, "alice");
+        assertThat(cacheManager.getCache("other").get(userId)).isEqualTo("alice");
     }
 
     @Test

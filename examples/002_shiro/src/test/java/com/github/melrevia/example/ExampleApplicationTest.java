@@ -26,9 +26,13 @@ import org.springframework.data.redis.core.RedisTemplate;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ExampleApplicationTest {
 
-    private static final String AUTHENTICATION_KEY = "example-002:shiro:String:alice";
+    private static final String AUTHENTICATION_CACHE = "com.github.melrevia.shiro.realm.SimpleJdbcRealm.authenticationCache";
 
-    private static final String AUTHORIZATION_KEY = "example-002:shiro:SimplePrincipalCollection:alice";
+    private static final String AUTHORIZATION_CACHE = "com.github.melrevia.shiro.realm.SimpleJdbcRealm.authorizationCache";
+
+    private static final String AUTHENTICATION_KEY = "example-002:" + AUTHENTICATION_CACHE + ":shiro:String:alice";
+
+    private static final String AUTHORIZATION_KEY = "example-002:" + AUTHORIZATION_CACHE + ":shiro:SimplePrincipalCollection:alice";
 
     @LocalServerPort
     int port;
@@ -102,10 +106,12 @@ class ExampleApplicationTest {
         assertThat(redisTemplate.hasKey(AUTHENTICATION_KEY)).isTrue();
         assertThat(redisTemplate.hasKey(AUTHORIZATION_KEY)).isTrue();
 
-        Cache<Object, Object> cache = cacheManager.getCache("any");
-        AuthenticationInfo authentication = (AuthenticationInfo) cache.get("alice");
+        AuthenticationInfo authentication = (AuthenticationInfo) cacheManager.getCache(AUTHENTICATION_CACHE).get("alice");
         assertThat(authentication.getPrincipals().getPrimaryPrincipal()).isEqualTo("alice");
-        AuthorizationInfo authorization = (AuthorizationInfo) cache.get(authentication.getPrincipals());
+        Cache<Object, Object> authorizationCache = cacheManager.getCache(AUTHORIZATION_CACHE);
+        AuthorizationInfo authorization = (AuthorizationInfo) authorizationCache.get(authentication.getPrincipals());
         assertThat(authorization.getRoles()).containsExactly("admin");
+        // Each cache keeps its own entries, even under the same key.
+        assertThat(authorizationCache.get("alice")).isNull();
     }
 }
