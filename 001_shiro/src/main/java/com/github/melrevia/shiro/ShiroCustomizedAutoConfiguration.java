@@ -21,7 +21,6 @@ import org.apache.shiro.authc.credential.CredentialsMatcher;
 import org.apache.shiro.cache.CacheManager;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.realm.jdbc.JdbcRealm;
-import org.apache.shiro.session.mgt.eis.SessionDAO;
 import org.apache.shiro.spring.security.interceptor.AuthorizationAttributeSourceAdvisor;
 import org.apache.shiro.spring.web.config.DefaultShiroFilterChainDefinition;
 import org.apache.shiro.spring.web.config.ShiroFilterChainDefinition;
@@ -99,7 +98,7 @@ public class ShiroCustomizedAutoConfiguration {
 
     @Bean
     @ConditionalOnProperty(prefix = "shiro.session.redisSessionDAO", value = "enabled", matchIfMissing = true)
-    public SessionDAO sessionDAO(RedissonClient redissonClient) {
+    public RedisSessionDAO sessionDAO(RedissonClient redissonClient) {
         logger.info("Creating shared instance of singleton bean 'redisSessionDAO'");
         return new RedisSessionDAO(redissonClient);
     }

@@ -17,7 +17,6 @@ import org.apache.shiro.authc.credential.HashedCredentialsMatcher;
 import org.apache.shiro.cache.CacheManager;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.realm.jdbc.JdbcRealm;
-import org.apache.shiro.session.mgt.eis.SessionDAO;
 import org.apache.shiro.spring.web.config.DefaultShiroFilterChainDefinition;
 import org.apache.shiro.spring.web.config.ShiroFilterChainDefinition;
 import org.slf4j.Logger;
@@ -123,7 +122,7 @@ public class ShiroAutoConfiguration {
      * 会话Dao
      */
     @Bean
-    public SessionDAO sessionDAO(RedisTemplate redisTemplate) {
+    public RedisSessionDAO sessionDAO(RedisTemplate redisTemplate) {
         return new RedisSessionDAO(redisTemplate);
     }
 

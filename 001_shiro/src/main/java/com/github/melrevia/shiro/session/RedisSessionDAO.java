@@ -7,6 +7,9 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
+
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.ValidatingSession;
 import org.apache.shiro.session.mgt.eis.AbstractSessionDAO;
@@ -18,9 +21,10 @@ import org.slf4j.LoggerFactory;
 /**
  * A session DAO that stores {@link Session} instances in Redis through Redisson,
  * so sessions can be shared across servers in a cluster.
- * <p>Sessions read within a request are also kept in {@link SessionHolder} for reuse.
+ * <p>Sessions read within a request are also kept in {@link SessionHolder} for reuse, until the
+ * request ends.
  */
-public class RedisSessionDAO extends AbstractSessionDAO {
+public class RedisSessionDAO extends AbstractSessionDAO implements ServletRequestListener {
 
     private static final Logger logger = LoggerFactory.getLogger(RedisSessionDAO.class);
 
@@ -196,6 +200,15 @@ public class RedisSessionDAO extends AbstractSessionDAO {
         if (logger.isDebugEnabled()) {
             logger.debug("Does nothing - parent class persists to cache with sessionId '{}'", session.getId());
         }
+    }
+
+    /**
+     * Removes the session from {@link SessionHolder} when the request ends, so the next request
+     * reads it from Redis.
+     */
+    @Override
+    public void requestDestroyed(ServletRequestEvent event) {
+        SessionHolder.removeSession();
     }
 
     /**

@@ -8,6 +8,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Objects;
 
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.SimpleSession;
@@ -21,7 +24,7 @@ import org.springframework.data.redis.serializer.JdkSerializationRedisSerializer
 import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.util.Base64Utils;
 
-public class RedisSessionDAO extends AbstractSessionDAO {
+public class RedisSessionDAO extends AbstractSessionDAO implements ServletRequestListener {
 
     private static final Logger logger = LoggerFactory.getLogger(RedisSessionDAO.class);
 
@@ -155,6 +158,14 @@ public class RedisSessionDAO extends AbstractSessionDAO {
         if (logger.isDebugEnabled()) {
             logger.debug("Update cache session with sessionId [{}]", session.getId());
         }
+    }
+
+    /**
+     * 请求结束时清除线程中的会话副本，下一个请求从Redis读取
+     */
+    @Override
+    public void requestDestroyed(ServletRequestEvent event) {
+        sessionContext.remove();
     }
 
     public Collection<Session> getActiveSessions() {

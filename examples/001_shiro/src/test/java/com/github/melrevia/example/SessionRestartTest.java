@@ -32,11 +32,16 @@ class SessionRestartTest {
             JsonNode me = again.getJson("/me");
             assertThat(me.get("principal").asText()).isEqualTo("alice");
             assertThat(me.get("userId").asLong()).isEqualTo(1L);
+
+            // A session deleted in Redis (a logout on another server) is gone on the thread that served it.
+            second.getBean(RedissonClient.class).getBucket("shiro-activeSessionCache:" + again.cookie("JSESSIONID")).delete();
+            assertThat(again.getJson("/me").get("code").asInt()).isEqualTo(401);
         }
     }
 
+    /** One worker thread, so each request is served by the thread that served the session before. */
     private static ConfigurableApplicationContext start() {
-        return new SpringApplicationBuilder(ExampleApplication.class).run("--server.port=0");
+        return new SpringApplicationBuilder(ExampleApplication.class).run("--server.port=0", "--server.tomcat.threads.max=1");
     }
 
     private static int port(ConfigurableApplicationContext context) {
