@@ -105,7 +105,7 @@ public class ShiroCustomizedAutoConfiguration {
 
     @Bean
     public ShiroFilterChainDefinition shiroFilterChainDefinition(ApplicationContext applicationContext) {
-        Set<String> filters = Sets.newTreeSet();
+        Set<String> filters = Sets.newLinkedHashSet();
         filters.add("anon");
         Optional.ofNullable(additionalDefinitions)
                 .map(s -> StringUtils.split(s, ","))

@@ -15,7 +15,7 @@ class FilterChainDefinitionTest {
     @Test
     void chainTakesAdditionalDefinitionsAndLeavesCsrfOutWhenDisabled() {
         assertThat(chain("--shiro.filterChainDefinition.additionalDefinitions=noSessionCreation"))
-                .isEqualTo("anon,csrf,noSessionCreation,sess");
+                .isEqualTo("anon,noSessionCreation,csrf,sess");
         assertThat(chain("--shiro.filterChainDefinition.csrfFilter.enabled=false")).isEqualTo("anon,sess");
     }
 
