@@ -28,7 +28,6 @@ import org.redisson.api.RedissonClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.framework.autoproxy.DefaultAdvisorAutoProxyCreator;
-import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -112,7 +111,7 @@ public class ShiroCustomizedAutoConfiguration {
                 .map(Lists::newArrayList)
                 .ifPresent(filters::addAll);
         Stream.of(CsrfFilter.class, SessionHolderCleanupFilter.class)
-                .map(((ListableBeanFactory) applicationContext)::getBeanNamesForType)
+                .map(applicationContext::getBeanNamesForType)
                 .filter(ArrayUtils::isNotEmpty)
                 .flatMap(Stream::of).forEach(filters::add);
         String pathDefinition = String.join(",", filters);
