@@ -80,11 +80,11 @@ public class ShiroRedisCache<K, V> implements Cache<K, V> {
             /*存储数据并设置过期时间*/
             valueOperations.set(key, encodeString, Duration.ofMillis(expireMillis));
             if (logger.isDebugEnabled()) {
-                logger.debug("ShiroRedisCache [put()] operation of key [{}] value [{}] expireMillis [{}]", new Object[]{key, JsonUtils.toJson(v), expireMillis});
+                logger.debug("ShiroRedisCache [put()] operation of key [{}] value [{}] expireMillis [{}]", key, JsonUtils.toJson(v), expireMillis);
             }
             return v;
         } catch (Exception e) {
-            logger.error("ShiroRedisCache [put()] operation failed for key [{}] value [{}]", new Object[]{key, JsonUtils.toJson(v), e});
+            logger.error("ShiroRedisCache [put()] operation failed for key [{}] value [{}]", key, JsonUtils.toJson(v), e);
             return null;
         }
     }
@@ -96,7 +96,7 @@ public class ShiroRedisCache<K, V> implements Cache<K, V> {
             V value = get(k);
             boolean result = redisTemplate.delete(key);
             if (logger.isDebugEnabled()) {
-                logger.debug("ShiroRedisCache [remove()] operation of key [{}] value [{}] result [{}]", new Object[]{key, JsonUtils.toJson(value), result});
+                logger.debug("ShiroRedisCache [remove()] operation of key [{}] value [{}] result [{}]", key, JsonUtils.toJson(value), result);
             }
             return value;
         } catch (Exception e) {

@@ -54,7 +54,7 @@ public final class DefaultCaptchaManager {
         request.setAttribute(DEFAULT_CAPTCHA_COOKIE_NAME, captcha);
 
         if (logger.isDebugEnabled()) {
-            logger.debug("Store captcha [{}] with id [{}] expireMillis [{}]", new Object[]{captcha, captchaId, expireMillis});
+            logger.debug("Store captcha [{}] with id [{}] expireMillis [{}]", captcha, captchaId, expireMillis);
         }
         captchaStore.save(getCacheKey(captchaId), captcha, expireMillis);
     }
