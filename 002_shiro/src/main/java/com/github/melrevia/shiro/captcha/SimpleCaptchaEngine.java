@@ -1,6 +1,7 @@
 package com.github.melrevia.shiro.captcha;
 
 import com.wf.captcha.SpecCaptcha;
+import com.wf.captcha.base.Captcha;
 
 import java.io.OutputStream;
 
@@ -8,9 +9,8 @@ public class SimpleCaptchaEngine implements CaptchaEngine {
     private SpecCaptcha specCaptcha;
 
     public SimpleCaptchaEngine() {
-        SpecCaptcha specCaptcha = new SpecCaptcha(130, 48, 5);
-        specCaptcha.setCharType(6);
-        this.specCaptcha = specCaptcha;
+        this.specCaptcha = new SpecCaptcha(130, 48, 5);
+        specCaptcha.setCharType(Captcha.TYPE_NUM_AND_UPPER);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.github.melrevia.shiro.captcha.engine;
 
 import com.wf.captcha.SpecCaptcha;
+import com.wf.captcha.base.Captcha;
 
 import java.io.OutputStream;
 
@@ -12,10 +13,9 @@ public class SimpleCaptchaEngine implements CaptchaEngine {
     private final SpecCaptcha specCaptcha;
 
     public SimpleCaptchaEngine() {
-        SpecCaptcha specCaptcha = new SpecCaptcha(130, 48, 5);
+        this.specCaptcha = new SpecCaptcha(130, 48, 5);
         // Type: Number plus capital letter mix
-        specCaptcha.setCharType(6);
-        this.specCaptcha = specCaptcha;
+        specCaptcha.setCharType(Captcha.TYPE_NUM_AND_UPPER);
     }
 
     @Override
