@@ -12,6 +12,7 @@ import org.apache.shiro.authz.UnauthenticatedException;
 import org.apache.shiro.authz.UnauthorizedException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -71,7 +72,7 @@ public class ShiroExceptionHandlerControllerAdvice {
         if (ex instanceof LockedAccountException) {
             return CommonResponse.lockedUser();
         } else if (ex instanceof UnknownAccountException) {
-            return CommonResponse.serverError(404,"未找到账户信息");
+            return CommonResponse.serverError(HttpStatus.NOT_FOUND.value(), "未找到账户信息");
         } else {
             return CommonResponse.invalidUsernameOrPassword();
         }
