@@ -67,10 +67,10 @@ public class RedisSessionDAO extends AbstractSessionDAO implements ServletReques
 
     protected Session getCachedSession(Serializable sessionId) {
         try {
-            Session o = sessionContext.get();
-            if (!Objects.isNull(o) && (sessionId.equals(o.getId()))) {
+            Session session = sessionContext.get();
+            if (!Objects.isNull(session) && (sessionId.equals(session.getId()))) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug("Get session [{}] with sessionId [{}] from context", JsonUtils.toJson(o), sessionId);
+                    logger.debug("Get session [{}] with sessionId [{}] from context", JsonUtils.toJson(session), sessionId);
                 }
             } else {
                 ValueOperations<String, String> valueOperations = redisTemplate.opsForValue();
@@ -79,13 +79,13 @@ public class RedisSessionDAO extends AbstractSessionDAO implements ServletReques
                     logger.debug("Get session return null with sessionId [{}] from cache", sessionId);
                     return NULL_SESSION;
                 }
-                o = (SimpleSession) objectSerializer.deserialize(Base64Utils.decodeFromString(sessionSerialized));
+                session = (SimpleSession) objectSerializer.deserialize(Base64Utils.decodeFromString(sessionSerialized));
                 if (logger.isDebugEnabled()) {
-                    logger.debug("Get session [{}] with sessionId [{}] from cache", JsonUtils.toJson(o), sessionId);
+                    logger.debug("Get session [{}] with sessionId [{}] from cache", JsonUtils.toJson(session), sessionId);
                 }
-                sessionContext.set(o);
+                sessionContext.set(session);
             }
-            return o;
+            return session;
         } catch (Exception e) {
             logger.error("Get session with sessionId [{}] from cache failed", sessionId, e);
             return NULL_SESSION;
@@ -97,8 +97,7 @@ public class RedisSessionDAO extends AbstractSessionDAO implements ServletReques
         if (session == NULL_SESSION || null == sessionId) {
             return;
         }
-        Duration duration = Duration.ofMillis(session.getTimeout());
-        cache(session, sessionId, duration);
+        cache(session, sessionId, Duration.ofMillis(session.getTimeout()));
     }
 
     protected void cache(Session session, Serializable sessionId, Duration expireDuration) {
