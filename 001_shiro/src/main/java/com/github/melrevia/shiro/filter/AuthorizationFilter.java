@@ -25,11 +25,11 @@ import org.slf4j.LoggerFactory;
  * {@link AuthorizationFilter} Asserts request authorization was successful with authorization exception handling.
  *
  * <ul>
- *     <li>Repository Customizable error response attribute value, default {@link #DEFAULT_ERROR_KEY_ATTRIBUTE_NAME}
+ *     <li>Customizable error response attribute value, default {@link #DEFAULT_ERROR_KEY_ATTRIBUTE_NAME}
  *     {@link #setFailureKeyAttribute(String)}.
- *     <li>Repository Provides a unified processing of request authorization exceptions.
+ *     <li>Provides a unified processing of request authorization exceptions.
  *     {@link #handleExceptionIfNecessary(ServletRequest, ServletResponse, ShiroException)}.
- *     <li>Repository Customize the writing of the response {@link #writeResponse(HttpServletResponse, Object)}
+ *     <li>Customize the writing of the response {@link #writeResponse(HttpServletResponse, Object)}
  * </ul>
  */
 public abstract class AuthorizationFilter extends AccessControlFilter {
